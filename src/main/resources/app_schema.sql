@@ -125,3 +125,10 @@ create table t_cal_outcalbill (fid bigint primary key, fbillno varchar(50) defau
 comment on table t_cal_outcalbill is 'cal_outcalbill';
 create table t_cal_outcalbill_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fbizbillentryid bigint default 0, fislastentry boolean default false);
 comment on table t_cal_outcalbill_entry is 'cal_outcalbill.entry';
+
+create table t_cal_accountingsys (fid bigint primary key, fnumber varchar(50) default '');
+comment on table t_cal_accountingsys is 'cal_bd_accountingsys';
+create table t_cal_accountingsys_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fownerid bigint default 0, fcostaccountid bigint default 0);
+comment on table t_cal_accountingsys_entry is 'cal_bd_accountingsys.entryentity';
+comment on column t_cal_accountingsys_entry.fownerid is 'bos_org';
+comment on column t_cal_accountingsys_entry.fcostaccountid is 'cal_bd_costaccount';

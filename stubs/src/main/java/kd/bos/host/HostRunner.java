@@ -33,7 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Stand-in for the host platform's runtime: loads the SQL files named as arguments, then reads
  * commands from standard input and prints each result as JSON:
- * "invoke SERVICE METHOD [args]", "publish QUEUE payload", "dtx CLASS {param}", "sql SELECT ...".
+ * "invoke SERVICE METHOD [args]", "publish QUEUE payload", "dtx CLASS {param}", "sql STATEMENT".
  */
 public class HostRunner {
 
@@ -65,8 +65,12 @@ public class HostRunner {
                         call.length > 3 ? JSON.parseArray(call[3]).size() : 0);
                 Object[] values = convert(call.length > 3 ? JSON.parseArray(call[3]) : new JSONArray(), m.getGenericParameterTypes());
                 Object result = DispatchServiceHelper.invokeBizService("fi", "cal", call[1], call[2], values);
-                CachedDataSet cached = result instanceof String ? Algo.getCacheDataSet((String) result) : null;
-                return json(result) + (cached == null ? "" : "\n" + json(rows(cached)));
+                StringBuilder out = new StringBuilder(result instanceof String ? (String) result : json(result));
+                for (Object id : result instanceof java.util.Collection ? (java.util.Collection<?>) result : java.util.Collections.singleton(result)) {
+                    CachedDataSet cached = id instanceof String ? Algo.getCacheDataSet((String) id) : null;
+                    out.append(cached == null ? "" : "\n" + json(rows(cached)));
+                }
+                return out.toString();
             }
             case "publish": {
                 int before = MQFactory.SIGNED.size();
@@ -82,6 +86,9 @@ public class HostRunner {
                 return json(service.execute(param, null));
             }
             case "sql": {
+                if (!words[1].equalsIgnoreCase("select")) {
+                    return json(DB.update(line.substring(4)));
+                }
                 List<Object> rows = new ArrayList<>();
                 QueryServiceHelper.select(line.substring(4), new ArrayList<>(), rs -> rows.add(QueryServiceHelper.row(rs).getValues()));
                 return json(rows);
