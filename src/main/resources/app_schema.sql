@@ -132,3 +132,9 @@ create table t_cal_accountingsys_entry (fentryid bigint primary key, fid bigint,
 comment on table t_cal_accountingsys_entry is 'cal_bd_accountingsys.entryentity';
 comment on column t_cal_accountingsys_entry.fownerid is 'bos_org';
 comment on column t_cal_accountingsys_entry.fcostaccountid is 'cal_bd_costaccount';
+
+create table t_cal_bizgrouprecord (fid bigint primary key, fbillno varchar(50) default '', fcostaccountid bigint default 0, fmaterial bigint default 0,
+  fbizbillid bigint default 0, foutcalentryid bigint default 0, fincalentryid bigint default 0, foutcostdomain bigint default 0,
+  fincostdomain bigint default 0, fiscompleted boolean default false, fischargeoffcompleted boolean default false);
+comment on table t_cal_bizgrouprecord is 'cal_bizgrouprecord';
+comment on column t_cal_bizgrouprecord.fcostaccountid is 'cal_bd_costaccount';
