@@ -138,3 +138,6 @@ create table t_cal_bizgrouprecord (fid bigint primary key, fbillno varchar(50) d
   fincostdomain bigint default 0, fiscompleted boolean default false, fischargeoffcompleted boolean default false);
 comment on table t_cal_bizgrouprecord is 'cal_bizgrouprecord';
 comment on column t_cal_bizgrouprecord.fcostaccountid is 'cal_bd_costaccount';
+
+create table t_cal_intimebufferpool (fid bigint primary key, fbillentity varchar(100) default '', fbillid bigint default 0);
+comment on table t_cal_intimebufferpool is 'cal_intimebufferpool';
