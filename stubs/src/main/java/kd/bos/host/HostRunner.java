@@ -106,11 +106,23 @@ public class HostRunner {
             if (types[i] == DynamicObject[].class && v instanceof JSONObject) {
                 JSONObject bills = (JSONObject) v;
                 values[i] = BusinessDataServiceHelper.load(bills.getString("entity"), "id", new QFilter("id", "in", bills.getJSONArray("ids")).toArray());
+            } else if (types[i] == Map.class) {
+                values[i] = plain(v);
             } else if (types[i] != QFilter.class) {
                 values[i] = v == null ? null : JSON.parseObject(JSON.toJSONString(v), types[i]);
             }
         }
         return values;
+    }
+
+    /** A JSON value for an untyped map parameter: arrays become sets, as other modules pass them. */
+    static Object plain(Object v) {
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            ((JSONObject) v).forEach((k, x) -> map.put(k, plain(x)));
+            return map;
+        }
+        return v instanceof JSONArray ? ((JSONArray) v).stream().map(HostRunner::plain).collect(java.util.stream.Collectors.toSet()) : v;
     }
 
     static List<Map<String, Object>> rows(CachedDataSet cached) {
