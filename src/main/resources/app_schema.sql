@@ -141,3 +141,13 @@ comment on column t_cal_bizgrouprecord.fcostaccountid is 'cal_bd_costaccount';
 
 create table t_cal_intimebufferpool (fid bigint primary key, fbillentity varchar(100) default '', fbillid bigint default 0);
 comment on table t_cal_intimebufferpool is 'cal_intimebufferpool';
+
+create table t_cal_pricescheme (fid bigint primary key, fnumber varchar(50) default '', fpriceobject varchar(10) default '', fenable varchar(1) default '1');
+comment on table t_cal_pricescheme is 'cal_pricescheme';
+create table t_cal_pricescheme_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fpricesource varchar(10) default '');
+comment on table t_cal_pricescheme_entry is 'cal_pricescheme.entryentity';
+
+create table t_cal_fieldmapsetting (fid bigint primary key, fbilltype varchar(100) default '');
+comment on table t_cal_fieldmapsetting is 'cal_fieldmapsetting';
+create table t_cal_fieldmapsetting_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fcalfield varchar(100) default '', fbizfield varchar(100) default '');
+comment on table t_cal_fieldmapsetting_entry is 'cal_fieldmapsetting.entryentity';
