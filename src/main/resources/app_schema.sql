@@ -151,3 +151,10 @@ create table t_cal_fieldmapsetting (fid bigint primary key, fbilltype varchar(10
 comment on table t_cal_fieldmapsetting is 'cal_fieldmapsetting';
 create table t_cal_fieldmapsetting_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fcalfield varchar(100) default '', fbizfield varchar(100) default '');
 comment on table t_cal_fieldmapsetting_entry is 'cal_fieldmapsetting.entryentity';
+
+create table t_cal_stopsyncsetting (fid bigint primary key, fcalorgid bigint default 0, fstorageorgunitid bigint default 0, fmaterial bigint default 0,
+  ftype varchar(10) default '', fisstop boolean default false, fmodifytime timestamp);
+comment on table t_cal_stopsyncsetting is 'cal_stopsyncsetting';
+comment on column t_cal_stopsyncsetting.fcalorgid is 'bos_org';
+comment on column t_cal_stopsyncsetting.fstorageorgunitid is 'bos_org';
+alter table t_cal_costupdateapplybill add constraint uk_cal_costupdateapplybill_billno unique (fbillno);
