@@ -31,3 +31,8 @@ comment on table t_ap_busbill is 'ap_busbill';
 comment on column t_ap_busbill.forgid is 'bos_org';
 create table t_ap_busbill_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fe_srcbillid bigint default 0, fe_srcbillentryid bigint default 0, fe_amount decimal(23,10) default 0);
 comment on table t_ap_busbill_entry is 'ap_busbill.entry';
+
+create table t_cad_matcostinfo (fid bigint primary key, fcosttypeid bigint default 0, fmaterial bigint default 0, fcostelement bigint default 0,
+  fcostsubelement bigint default 0, funitcost decimal(23,10) default 0);
+comment on table t_cad_matcostinfo is 'cad_matcostinfo';
+comment on column t_cad_matcostinfo.fcosttypeid is 'cad_costtype';
