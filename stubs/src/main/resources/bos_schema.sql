@@ -36,3 +36,16 @@ create table t_cad_matcostinfo (fid bigint primary key, fcosttypeid bigint defau
   fcostsubelement bigint default 0, funitcost decimal(23,10) default 0);
 comment on table t_cad_matcostinfo is 'cad_matcostinfo';
 comment on column t_cad_matcostinfo.fcosttypeid is 'cad_costtype';
+
+create table t_im_bill (fid bigint primary key, fbillno varchar(50) default '', fbillstatus varchar(1) default 'A', forgid bigint default 0, fbizdate timestamp);
+comment on table t_im_bill is 'im_purinbill,im_initbill';
+comment on column t_im_bill.forgid is 'bos_org';
+create table t_im_bill_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fmaterial bigint default 0, fwarehouse bigint default 0,
+  fqty decimal(23,10) default 0, famount decimal(23,10) default 0);
+comment on table t_im_bill_entry is 'im_purinbill.billentry';
+
+create table t_wf_record (fid bigint primary key, fbillno varchar(50) default '', fwfnumber varchar(50) default '', fbillid bigint default 0,
+  fbillentryid bigint default 0, fbilltype varchar(50) default '', fverifyqty decimal(23,10) default 0, forgid bigint default 0);
+comment on table t_wf_record is 'ap_verifyrecord,im_materialwriteoff';
+create table t_wf_record_entry (fentryid bigint primary key, fid bigint, fseq int default 0, fe_billentryid bigint default 0);
+comment on table t_wf_record_entry is 'ap_verifyrecord.entry';

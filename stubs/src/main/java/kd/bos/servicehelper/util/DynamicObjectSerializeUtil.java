@@ -47,7 +47,7 @@ public class DynamicObjectSerializeUtil {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(k);
                 ((JSONArray) v).forEach(row -> rows.add(fromMap((JSONObject) row, type.entries.get(k))));
             } else {
-                obj.set(k, "TIMESTAMP".equals(type.sqlTypes.get(k)) && v instanceof Number ? new java.util.Date(((Number) v).longValue()) : v);
+                obj.set(k, "timestamp".equalsIgnoreCase(type.sqlTypes.get(k)) && v instanceof Number ? new java.util.Date(((Number) v).longValue()) : v);
             }
         });
         return obj;
