@@ -158,3 +158,6 @@ comment on table t_cal_stopsyncsetting is 'cal_stopsyncsetting';
 comment on column t_cal_stopsyncsetting.fcalorgid is 'bos_org';
 comment on column t_cal_stopsyncsetting.fstorageorgunitid is 'bos_org';
 alter table t_cal_costupdateapplybill add constraint uk_cal_costupdateapplybill_billno unique (fbillno);
+
+create table t_cal_costdomain (fid bigint primary key, fnumber varchar(50) default '', fgroupnumber int default 0, fseq int default 0);
+comment on table t_cal_costdomain is 'cal_costdomain';

@@ -74,7 +74,7 @@ public class HostRunner {
             }
             case "publish": {
                 int before = MQFactory.SIGNED.size();
-                MQFactory.get().createSimplePublisher("fi", words[1]).publish(rest == null ? null : JSON.parse(rest));
+                MQFactory.get().createSimplePublisher("fi", words[1]).publish(rest == null ? null : plain(JSON.parse(rest)));
                 return json(MQFactory.SIGNED.subList(before, MQFactory.SIGNED.size()).stream().map(s -> s.split(":")[0]).toArray());
             }
             case "dtx": {

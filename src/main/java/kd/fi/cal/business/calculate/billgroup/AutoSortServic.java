@@ -1,14 +1,59 @@
 package kd.fi.cal.business.calculate.billgroup;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
-/** Orders the cost domains of each group for calculation. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
+
+/**
+ * Orders the cost domains of each group for calculation: a transfer's out domain comes before its
+ * in domain; where a cycle leaves no such domain, the lowest id goes next. The order is written as
+ * each domain's sequence within its group.
+ */
 public class AutoSortServic {
+
     public void sort() {
-        throw new UnsupportedOperationException("GAPS §12");
+        sort(null);
     }
 
+    /** Sorts the groups of those domains again, or every group when no keys are given. */
     public void sort(Set<Long> domainKeys) {
-        throw new UnsupportedOperationException("GAPS §12");
+        QFilter filter = null;
+        if (domainKeys != null) {
+            Set<Object> groups = new HashSet<>();
+            QueryServiceHelper.query("cal_costdomain", "groupnumber", new QFilter("id", "in", domainKeys).toArray()).forEach(d -> groups.add(d.get("groupnumber")));
+            filter = new QFilter("groupnumber", "in", groups);
+        }
+        Map<Integer, Set<Long>> groups = new TreeMap<>();
+        for (DynamicObject domain : QueryServiceHelper.query("cal_costdomain", "id,groupnumber", filter == null ? null : filter.toArray())) {
+            groups.computeIfAbsent(domain.getInt("groupnumber"), k -> new TreeSet<>()).add(domain.getLong("id"));
+        }
+        Map<Long, Set<Long>> successors = new HashMap<>();
+        for (DynamicObject link : CostDomainGroupHelper.getTransfers()) {
+            if (link.getLong("outcostdomain") != link.getLong("incostdomain")) {
+                successors.computeIfAbsent(link.getLong("outcostdomain"), k -> new HashSet<>()).add(link.getLong("incostdomain"));
+            }
+        }
+        List<Object[]> updates = new ArrayList<>();
+        for (Set<Long> remaining : groups.values()) {
+            int seq = 0;
+            while (!remaining.isEmpty()) {
+                Long next = remaining.stream().filter(d -> remaining.stream().noneMatch(o -> successors.getOrDefault(o, Set.of()).contains(d)))
+                        .findFirst().orElse(((TreeSet<Long>) remaining).first());
+                remaining.remove(next);
+                updates.add(new Object[]{++seq, next});
+            }
+        }
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costdomain set fseq = ? where fid = ?", updates);
     }
 }
