@@ -16,12 +16,17 @@ class OpenMulFactoryMsgConsumerTest extends CalTest {
         return MQFactory.SIGNED.get(before).split(":")[0];
     }
 
-    @Test
-    void switchingOnClosesTheOpenRowAndAddsOnePerStorageOrg() {
-        sql("insert into t_org_org (fid, ffunctions, faccountingorgid) values (10, '01', 0), (11, '05', 10), (12, '05', 10), (13, '05', 99)",
+    /** Costing org 10 with cost account 20 under cost type 7, open-ended; orgs given as (id, functions, accounting org). */
+    static void seed(String orgs) {
+        sql("insert into t_org_org (fid, ffunctions, faccountingorgid) values " + orgs,
             "insert into t_cal_costaccount (fid, fcalorgid, fcosttypeid) values (20, 10, 7)",
             "insert into t_cal_costtypeorg (fid, fcostaccountid, fcalorgid, fcosttypeid, feffectdate, finvaliddate)"
                 + " values (30, 20, 10, 7, '2000-01-01 00:00:00', '2999-12-31 23:59:59')");
+    }
+
+    @Test
+    void switchingOnClosesTheOpenRowAndAddsOnePerStorageOrg() {
+        seed("(10, '01', 0), (11, '05', 10), (12, '05', 10), (13, '05', 99)");
         assertEquals("ack", publish(10));
         assertEquals(1L, value("select count(*) from t_cal_costtypeorg where fid = 30 and finvaliddate < '2999-01-01'"));
         assertEquals("11,12", value("select listagg(fstorageorgunitid, ',') within group (order by fstorageorgunitid) from t_cal_costtypeorg"
@@ -30,10 +35,7 @@ class OpenMulFactoryMsgConsumerTest extends CalTest {
 
     @Test
     void costingOrgWithoutStorageOrgWritesNothing() {
-        sql("insert into t_org_org (fid, ffunctions) values (10, '01')",
-            "insert into t_cal_costaccount (fid, fcalorgid, fcosttypeid) values (20, 10, 7)",
-            "insert into t_cal_costtypeorg (fid, fcostaccountid, fcalorgid, fcosttypeid, feffectdate, finvaliddate)"
-                + " values (30, 20, 10, 7, '2000-01-01 00:00:00', '2999-12-31 23:59:59')");
+        seed("(10, '01', 0)");
         assertEquals("ack", publish(10));
         assertEquals(1L, value("select count(*) from t_cal_costtypeorg where finvaliddate = '2999-12-31 23:59:59'"));
     }
