@@ -73,8 +73,10 @@ public class DynamicObjectType {
     }
 
     private static <T extends DynamicObjectType> T readColumns(Connection c, T type, boolean entry) throws SQLException {
-        try (ResultSet rs = c.createStatement().executeQuery("select column_name, remarks, data_type from information_schema.columns"
-                + " where table_schema = 'public' and table_name = '" + type.table + "' order by ordinal_position")) {
+        java.sql.PreparedStatement ps = c.prepareStatement("select column_name, remarks, data_type from information_schema.columns"
+                + " where table_schema = 'public' and table_name = ? order by ordinal_position");
+        ps.setString(1, type.table);
+        try (ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 String column = rs.getString(1);
                 String ref = rs.getString(2);
