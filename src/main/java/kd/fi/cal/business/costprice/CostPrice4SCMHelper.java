@@ -56,9 +56,10 @@ public class CostPrice4SCMHelper {
         filter.and("material", "=", param.get("material"));
         filter.and("endperiod", "=", 999999);
         Set<String> dims = new BalanceDimFieldParser().getBalanceFields(true, true);
-        String select = String.join(",", dims) + (CalBalanceModelHelper.isNewBalance() ? ",baseqty_bal as baseqty,actualcost_bal as actualcost"
+        boolean isNewBalance = CalBalanceModelHelper.isNewBalance();
+        String select = String.join(",", dims) + (isNewBalance ? ",baseqty_bal as baseqty,actualcost_bal as actualcost"
                 : ",periodendqty as baseqty,entryentity.sub_periodendactualcost as actualcost");
-        DataSet balances = QueryServiceHelper.queryDataSet(CostPrice4SCMHelper.class.getName(), CalBalanceModelHelper.isNewBalance() ? "cal_bal" : "cal_balance",
+        DataSet balances = QueryServiceHelper.queryDataSet(CostPrice4SCMHelper.class.getName(), isNewBalance ? "cal_bal" : "cal_balance",
                 select, filter.toArray(), null).groupBy(dims.toArray(new String[0])).max("baseqty").sum("actualcost").finish();
         BigDecimal qty = BigDecimal.ZERO;
         BigDecimal cost = BigDecimal.ZERO;

@@ -32,12 +32,10 @@ import kd.fi.cal.common.helper.CalFieldMapHelper;
  */
 public class CalProcessHandle {
     private final String actionName;
-    private final Map params;
     private final DynamicObject[] bizBills;
 
     public CalProcessHandle(String actionName, Map params, DynamicObject[] bizBills) {
         this.actionName = actionName;
-        this.params = params;
         this.bizBills = bizBills;
     }
 

@@ -12,7 +12,7 @@ public class BillNoHelper {
     public String getBillNo(String entity) {
         List<Object[]> rule = new ArrayList<>(1);
         QueryServiceHelper.select("select fprefix, fnextno from t_bas_coderule where fentity = ?", Collections.singletonList(entity),
-                rs -> rule.add(new Object[]{QueryServiceHelper.row(rs).getString("fprefix"), QueryServiceHelper.row(rs).getLong("fnextno")}));
+                rs -> rule.add(QueryServiceHelper.row(rs).getValues().values().toArray()));
         if (rule.isEmpty()) {
             return "";
         }

@@ -16,8 +16,7 @@ public class SystemParamServiceHelper {
     public static Object loadAppParameterFromCache(AppParam param, String key) {
         List<Object[]> found = new ArrayList<>();
         QueryServiceHelper.select("select fvalue, ftype from t_bas_appparam where fappid = ? and fkey = ? and forgid in (?, 0) order by forgid desc",
-                Arrays.asList(param.getAppId(), key, param.getOrgId()), rs -> found.add(new Object[]{
-                        QueryServiceHelper.row(rs).getString("fvalue"), QueryServiceHelper.row(rs).getString("ftype")}));
+                Arrays.asList(param.getAppId(), key, param.getOrgId()), rs -> found.add(QueryServiceHelper.row(rs).getValues().values().toArray()));
         if (found.isEmpty() || found.get(0)[0] == null) {
             return null;
         }
