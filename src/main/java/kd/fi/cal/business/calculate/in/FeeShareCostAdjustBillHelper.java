@@ -1,9 +1,9 @@
 package kd.fi.cal.business.calculate.in;
 
-import java.util.ArrayList;
+import BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -29,7 +29,7 @@ import kd.fi.cal.common.util.DateUtils;
 public class FeeShareCostAdjustBillHelper {
     private final Set<Map<String, Object>> params;
     private final boolean isFeeShare;
-    private final List<Long> adjustBillIds = new ArrayList<>();
+    private final Set<Long> adjustBillIds = new HashSet<>();
 
     public FeeShareCostAdjustBillHelper(Set<Map<String, Object>> params) {
         this(params, true);
@@ -53,7 +53,7 @@ public class FeeShareCostAdjustBillHelper {
                         "fi-cal-business"), bizEntryId));
             }
             DynamicObject bill = bills.computeIfAbsent(recordEntry.getLong("costaccount"), k -> newAdjustBill(recordEntry, createType));
-            DynamicObject entry = addAdjustEntry(bill, recordEntry, new java.math.BigDecimal(param.get("amount").toString()));
+            DynamicObject entry = addAdjustEntry(bill, recordEntry, new BigDecimal(param.get("amount").toString()));
             entry.set("srcbillid", param.get("srcbillid"));
             entry.set("srcbillentity", param.get("srcbillentity"));
         }
@@ -62,7 +62,7 @@ public class FeeShareCostAdjustBillHelper {
     }
 
     public Set<Long> getAdjustBillIds() {
-        return new java.util.HashSet<>(adjustBillIds);
+        return adjustBillIds;
     }
 
     /** The cost record entries of those business-bill entries, with the header's org and account and the entry's dimensions. */
@@ -91,7 +91,7 @@ public class FeeShareCostAdjustBillHelper {
     }
 
     /** An entry carrying the record entry's dimensions and the amount. */
-    public static DynamicObject addAdjustEntry(DynamicObject bill, DynamicObject recordEntry, java.math.BigDecimal amount) {
+    public static DynamicObject addAdjustEntry(DynamicObject bill, DynamicObject recordEntry, BigDecimal amount) {
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
         for (String dim : entryDims()) {
             entry.set(dim, recordEntry.get(dim));
