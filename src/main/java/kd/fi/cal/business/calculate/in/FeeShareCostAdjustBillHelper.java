@@ -1,6 +1,6 @@
 package kd.fi.cal.business.calculate.in;
 
-import BigDecimal;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
