@@ -10,19 +10,23 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.balance.BalanceDimFieldParser;
+import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 import org.apache.commons.io.IOUtils;
 
 /**
  * Calculates one formula of resources/calformula/cal_formula_list.json: the sum of the formula's
- * balance field over the balance rows of a costing org and cost account (optionally one material)
- * that are valid at the end of the period of the given date.
+ * balance field, in the balance model that CalBalanceModelHelper selects, over the balance rows of
+ * a costing org and cost account (optionally one material) that are valid at the end of the period
+ * of the given date.
  */
 public class Cal4BcmRptFormulaCalculator {
 
@@ -54,13 +58,24 @@ public class Cal4BcmRptFormulaCalculator {
         if (params.get("material") != null) {
             filter.and("material", "=", params.getLong("material"));
         }
+        boolean isNewBalance = CalBalanceModelHelper.isNewBalance();
+        String field = formula.getString(isNewBalance ? "balfield" : "field") + " as value";
+        DataSet rows;
+        if (isNewBalance && formula.getBooleanValue("perkey")) {
+            // cal_bal repeats a key's quantity on each cost element row: it counts once per key.
+            String[] dims = new BalanceDimFieldParser().getBalanceFields(true, true).toArray(new String[0]);
+            rows = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_bal", String.join(",", dims) + "," + field, filter.toArray(), null)
+                    .groupBy(dims).max("value").finish();
+        } else {
+            rows = QueryServiceHelper.queryDataSet(getClass().getName(), isNewBalance ? "cal_bal" : formula.getString("entity"), field, filter.toArray(), null);
+        }
         BigDecimal value = BigDecimal.ZERO;
-        for (DynamicObject row : QueryServiceHelper.query(formula.getString("entity"), formula.getString("field") + " as value", filter.toArray())) {
+        for (Row row : rows) {
             value = value.add(row.getBigDecimal("value"));
         }
         JSONObject result = new JSONObject();
         result.put("formula", formulaName);
-        result.put("value", value.stripTrailingZeros());
+        result.put("value", new BigDecimal(value.stripTrailingZeros().toPlainString()));
         return result.toJSONString();
     }
 }

@@ -91,6 +91,18 @@ class BillSyncTest extends CalTest {
     }
 
     @Test
+    void aFailingBillOrRecordUndoesTheWholeAction() {
+        seed();
+        sql("insert into t_im_bill (fid, forgid) values (73, 13)", "insert into t_im_bill_entry (fentryid, fid, fmaterial, fqty) values (731, 73, 100, 1)");
+        invoke("CalBizService", "doService", "audit", new HashMap<>(), BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter("id", "in", List.of(70L, 73L)).toArray()));
+        assertEquals(List.of(), record());
+        sync("audit", "im_purinbill", 70);
+        sql("insert into t_wf_record (fid, fbillentryid, fverifyqty) values (80, 71, 2), (81, 79, 1)", "insert into t_wf_record_entry (fentryid, fid) values (82, 80), (83, 81)");
+        invoke("CalBizService", "doService", "purwriteoff", new HashMap<>(), BusinessDataServiceHelper.load("ap_verifyrecord", "id", new QFilter("id", "in", List.of(80L, 81L)).toArray()));
+        assertEquals(0L, value("select cast(fverifyqty as bigint) from t_cal_calcostrecord_entry"));
+    }
+
+    @Test
     void systemFailuresRetryFiveTimesBusinessOnesNot() {
         seed();
         Map<String, Object> params = new HashMap<>();

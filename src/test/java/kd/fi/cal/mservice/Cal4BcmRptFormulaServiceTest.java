@@ -45,6 +45,17 @@ class Cal4BcmRptFormulaServiceTest extends CalTest {
     }
 
     @Test
+    void newBalanceModelCountsTheQuantityOncePerKeyAndPrintsPlainNumbers() {
+        param("isnewbalance", "true");
+        sql("insert into t_bd_period (fid, fperiodyear, fperiodnumber, fbegindate, fenddate) values (1, 2026, 3, '2026-03-01', '2026-03-31 23:59:59')",
+            "insert into t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterial, fcostelement, fperiod, fbaseqty_bal, factualcost_bal) values"
+                + " (60, 10, 20, 100, 1, 202603, 5, 30), (61, 10, 20, 100, 2, 202603, 5, 20), (62, 10, 20, 101, 1, 202603, 3, 9)");
+        String params = "{\"calorg\": 10, \"costaccount\": 20, \"date\": \"2026-03-15\"";
+        assertEquals(new BigDecimal("8"), calc("CAL_ENDQTY", params + "}"));
+        assertEquals("{\"formula\":\"CAL_ENDACTUALCOST\",\"value\":50}", invoke("Cal4BcmRptFormulaService", "dispatchCal", "CAL_ENDACTUALCOST", params + ", \"material\": 100}"));
+    }
+
+    @Test
     void badDateAndUnknownFormulaReachTheCaller() {
         assertThrows(ParseException.class, () -> calc("CAL_ENDQTY", "{\"calorg\": 10, \"costaccount\": 20, \"date\": \"March\"}"));
         assertThrows(KDBizException.class, () -> calc("NO_SUCH", "{}"));

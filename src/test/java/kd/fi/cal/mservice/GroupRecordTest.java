@@ -69,4 +69,11 @@ class GroupRecordTest extends CalTest {
         execute(Map.of("trueid", Set.of(1L), "falseid", Set.of(4L)));
         assertEquals(state("FALSE,TRUE,TRUE", false, "FALSE/TRUE,FALSE/FALSE,TRUE/FALSE,FALSE/FALSE"), state());
     }
+
+    @Test
+    void chargeOffWithoutFalseIdsChangesOnlyTheNamedRecords() throws Exception {
+        seedTransfer();
+        execute(Map.of("trueid", Set.of(3L)));
+        assertEquals(state("FALSE,TRUE,TRUE", false, "FALSE/FALSE,FALSE/FALSE,TRUE/TRUE,FALSE/TRUE"), state());
+    }
 }

@@ -45,4 +45,13 @@ class SortMsgConsumerTest extends CalTest {
         assertEquals("1:1/0,2:1/0,3:1/0,4:2/1,5:2/2,6:3/0", domains());
         assertEquals("deny", publish("5"));
     }
+
+    @Test
+    void aCycleComesBeforeTheDomainsItFeeds() {
+        sql("insert into t_cal_costdomain (fid) values (17), (18), (19), (20)",
+            "insert into t_cal_bizgrouprecord (fid, foutcostdomain, fincostdomain) values (1, 20, 18), (2, 18, 19), (3, 19, 18), (4, 19, 17)");
+        param("daily_sort", "true");
+        publish(null);
+        assertEquals("17:1/4,18:1/2,19:1/3,20:1/1", domains());
+    }
 }

@@ -11,6 +11,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -45,6 +47,18 @@ public class CalProcessHandle {
         if (bizBills == null || bizBills.length == 0) {
             return;
         }
+        // Each action is all or nothing: a failure rolls back what it wrote so far.
+        try (TXHandle tx = TX.required()) {
+            try {
+                handle(action);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private void handle(ActionEnum action) {
         if (action == ActionEnum.REESTIMATE) {
             reestimate();
         } else if (action == ActionEnum.UN_REESTIMATE) {

@@ -54,6 +54,9 @@ public class QFilter {
                 sb.append(' ').append(op).append(" (").append(values.stream().map(v -> "?").collect(Collectors.joining(","))).append(')');
                 params.addAll(values);
             }
+        } else if (value == null && "in".equals(op)) {
+            sb.setLength(0);
+            sb.append("1=0");
         } else if (value == null) {
             sb.append("=".equals(op) ? " is null" : " is not null");
         } else {

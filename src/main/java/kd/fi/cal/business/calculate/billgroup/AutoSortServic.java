@@ -1,6 +1,8 @@
 package kd.fi.cal.business.calculate.billgroup;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -17,8 +19,8 @@ import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Orders the cost domains of each group for calculation: a transfer's out domain comes before its
- * in domain; where a cycle leaves no such domain, the lowest id goes next. The order is written as
- * each domain's sequence within its group.
+ * in domain; where cycles leave no such domain, the lowest id of a cycle that no other remaining
+ * domain feeds goes next. The order is written as each domain's sequence within its group.
  */
 public class AutoSortServic {
 
@@ -49,11 +51,26 @@ public class AutoSortServic {
             int seq = 0;
             while (!remaining.isEmpty()) {
                 Long next = remaining.stream().filter(d -> remaining.stream().noneMatch(o -> successors.getOrDefault(o, Set.of()).contains(d)))
-                        .findFirst().orElse(((TreeSet<Long>) remaining).first());
+                        .findFirst().orElseGet(() -> remaining.stream().filter(d -> remaining.stream()
+                                .allMatch(o -> !reach(o, successors, remaining).contains(d) || reach(d, successors, remaining).contains(o))).findFirst().get());
                 remaining.remove(next);
                 updates.add(new Object[]{++seq, next});
             }
         }
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costdomain set fseq = ? where fid = ?", updates);
+    }
+
+    /** The remaining domains that transfers lead to from that domain, directly or through others. */
+    private static Set<Long> reach(Long from, Map<Long, Set<Long>> successors, Set<Long> remaining) {
+        Set<Long> reached = new HashSet<>();
+        Deque<Long> todo = new ArrayDeque<>(List.of(from));
+        while (!todo.isEmpty()) {
+            for (Long d : successors.getOrDefault(todo.pop(), Set.of())) {
+                if (remaining.contains(d) && reached.add(d)) {
+                    todo.push(d);
+                }
+            }
+        }
+        return reached;
     }
 }
