@@ -2,6 +2,7 @@
 -- default parameter rows the jobs need. Field x is column fx; a reference x is column fxid,
 -- commented with the entity it refers to; an entry table is commented "entity.entrykey".
 create table t_cal_dbparam (fkey varchar(100) primary key, fvalue varchar(500));
+comment on table t_cal_dbparam is 'cal_dbparam';
 insert into t_cal_dbparam values ('material_batch_size', '1000'), ('costprice_cache_timeout', '3600');
 insert into t_bas_appparam (fappid, forgid, fkey, fvalue, ftype) values ('/KIUHEXROK3D', 0, 'maxnumberentries', '1000', 'Integer');
 

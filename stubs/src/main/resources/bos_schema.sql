@@ -5,6 +5,7 @@ create sequence seq_id start with 1000000;
 
 create table t_bas_appparam (fappid varchar(50), forgid bigint default 0, fkey varchar(100), fvalue varchar(500), ftype varchar(20) default 'String');
 create table t_bas_coderule (fentity varchar(100) primary key, fprefix varchar(20), fnextno bigint default 1);
+comment on table t_bas_coderule is 'bos_coderule';
 
 create table t_org_org (fid bigint primary key, fnumber varchar(50) default '', fname varchar(100) default '', ffunctions varchar(100) default '', faccountingorgid bigint default 0);
 comment on table t_org_org is 'bos_org';

@@ -12,7 +12,7 @@ import kd.fi.cal.mservice.mq.ServiceMsgPublisher;
  * bill-sync queue.
  */
 public class CalBizServiceImpl implements CalBizService {
-    public static final String BILL_SYNC_QUEUE = "cal_billsync";
+    private static final String BILL_SYNC_QUEUE = "cal_billsync";
 
     @Override
     public void doService(String actionName, Map params, DynamicObject[] bizBills) {

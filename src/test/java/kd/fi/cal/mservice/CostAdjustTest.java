@@ -85,10 +85,8 @@ class CostAdjustTest extends CalTest {
         seedEstimates("C");
         invoke("CalCostAdjustDeleteService", "deleteCostAdjust", Set.of(300L));
         assertEquals("1/0/0", remaining());
-        try (SyncLockHelper lock = lockAp300()) {
-            lock.setNoRetry(true);
-            assertTrue(lock.lock().isEmpty());
-        }
+        invoke("CalCostAdjustDeleteService", "deleteCostAdjust", Set.of(300L));
+        assertEquals("1/0/0", remaining());
     }
 
     @Test
@@ -105,9 +103,8 @@ class CostAdjustTest extends CalTest {
         assertFalse(assertThrows(KDBizException.class, () -> invoke("CalCostAdjustDeleteService", "deleteCostAdjust", Set.of(300L)))
             .getMessage().isEmpty());
         assertEquals("2/1/2", remaining());
-        try (SyncLockHelper lock = lockAp300()) {
-            lock.setNoRetry(true);
-            assertTrue(lock.lock().isEmpty());
-        }
+        sql("update t_cal_costadjustbill set fbillstatus = 'C' where fid = 600");
+        invoke("CalCostAdjustDeleteService", "deleteCostAdjust", Set.of(300L));
+        assertEquals("1/0/0", remaining());
     }
 }

@@ -26,7 +26,7 @@ class CostUpdateTest extends CalTest {
         assertEquals("1", stop.get("result"));
         assertEquals(List.of(Map.of("o", 10L, "s", 0L, "stop", true), Map.of("o", 11L, "s", 12L, "stop", true)),
             rows("select fcalorgid o, fstorageorgunitid s, fisstop stop from t_cal_stopsyncsetting where fmaterial = 100 and ftype = 'D' order by o"));
-        assertNotNull(rows("select 1 from t_cal_stopsyncsetting where fmodifytime = '" + new java.sql.Timestamp(Long.parseLong(stop.get("time"))) + "'"));
+        assertEquals(2L, value("select count(*) from t_cal_stopsyncsetting where fmodifytime = '" + new java.sql.Timestamp(Long.parseLong(stop.get("time"))) + "'"));
         invoke("CalCostUpdateService", "startSyncBizBill", 7L, Set.of(100L));
         assertEquals(0L, value("select count(*) from t_cal_stopsyncsetting where fisstop"));
     }

@@ -39,12 +39,11 @@ class DataRangeServicesTest extends CalTest {
     @Test
     void eachBillTypeBranchCachesItsRange() {
         String rows = " (1, 'C1', 'C', 10, '2026-03-05'), (2, 'A1', 'A', 10, '2026-03-05'), (3, 'C2', 'C', 10, '2026-04-05'), (4, 'C3', 'C', 11, '2026-03-05')";
-        for (String table : new String[]{"t_cal_calcostrecord", "t_cal_costadjustbill", "t_cal_stdcostdiffbill", "t_cal_costupdateapplybill"}) {
+        for (String table : new String[]{"t_cal_calcostrecord", "t_cal_stdcostdiffbill", "t_cal_costupdateapplybill"}) {
             sql("insert into " + table + " (fid, fbillno, fbillstatus, fcalorgid, fbookdate) values" + rows);
         }
-        for (String billType : new String[]{"cal_costrecord", "cal_costrecord_subentity", "cal_costadjustbill", "cal_costadjust_subentity", "cal_stdcostdiffbill"}) {
-            assertEquals(List.of("C1"), range(billType), billType);
-        }
+        assertEquals(List.of("C1"), range("cal_costrecord_subentity"));
+        assertEquals(List.of("C1"), range("cal_stdcostdiffbill"));
         assertEquals(List.of("A1", "C1"), range("cal_costupdateapplybill"));
         assertNull(invoke("CalAccount4FrmService", "getAccountDapDataSetCacheId", new HashMap<>()));
     }

@@ -4,9 +4,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Stand-in for the host platform: how long a cached DataSet is kept (kept for the JVM's life here). */
 public class CacheHint {
-    private long timeoutSeconds;
-
     public void setTimeout(long timeout, TimeUnit unit) {
-        timeoutSeconds = unit.toSeconds(timeout);
     }
 }

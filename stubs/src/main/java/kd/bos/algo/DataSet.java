@@ -126,7 +126,4 @@ public class DataSet implements Iterable<Row> {
         Algo.CACHE.put(cached.getCacheId(), cached);
         return cached;
     }
-
-    public void close() {
-    }
 }

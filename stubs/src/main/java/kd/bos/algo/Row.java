@@ -44,9 +44,4 @@ public class Row {
     public Date getDate(String name) {
         return (Date) get(name);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

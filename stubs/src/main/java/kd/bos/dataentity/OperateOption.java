@@ -1,17 +1,11 @@
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Stand-in for the host platform: named options handed to an operation. */
+/** Stand-in for the host platform: named options handed to an operation; no operation here reads them. */
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * thread works on its own auto-commit connection.
  */
 public class DB {
-    static final String URL = System.getProperty("kd.db.url",
+    private static final String URL = System.getProperty("kd.db.url",
             "jdbc:h2:mem:cal;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000");
     private static boolean created;
     private static final ThreadLocal<Connection> PLAIN = new ThreadLocal<>();

@@ -55,7 +55,7 @@ public class HostRunner {
         }
     }
 
-    static String run(String line) throws Exception {
+    private static String run(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         String rest = words.length > 2 ? words[2] : null;
         switch (words[0]) {
@@ -99,7 +99,7 @@ public class HostRunner {
     }
 
     /** Each JSON argument as the method's parameter type; {"entity":..., "ids":[...]} loads a DynamicObject[]. */
-    static Object[] convert(JSONArray given, Type[] types) {
+    private static Object[] convert(JSONArray given, Type[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             Object v = given.get(i);
@@ -116,7 +116,7 @@ public class HostRunner {
     }
 
     /** A JSON value for an untyped map parameter: arrays become sets, as other modules pass them. */
-    static Object plain(Object v) {
+    private static Object plain(Object v) {
         if (v instanceof JSONObject) {
             Map<String, Object> map = new java.util.HashMap<>();
             ((JSONObject) v).forEach((k, x) -> map.put(k, plain(x)));
@@ -125,7 +125,7 @@ public class HostRunner {
         return v instanceof JSONArray ? ((JSONArray) v).stream().map(HostRunner::plain).collect(java.util.stream.Collectors.toSet()) : v;
     }
 
-    static List<Map<String, Object>> rows(CachedDataSet cached) {
+    private static List<Map<String, Object>> rows(CachedDataSet cached) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Row row : cached) {
             Map<String, Object> map = new java.util.LinkedHashMap<>();
@@ -137,7 +137,7 @@ public class HostRunner {
         return rows;
     }
 
-    static String json(Object value) {
+    private static String json(Object value) {
         return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
     }
 }

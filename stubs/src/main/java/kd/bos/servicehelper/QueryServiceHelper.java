@@ -92,7 +92,7 @@ public class QueryServiceHelper {
     }
 
     /** Resolves field paths of one entity to columns, adding the joins they need. */
-    static class Paths {
+    private static class Paths {
         final DynamicObjectType type;
         final StringBuilder from;
         final Map<String, String> aliases = new HashMap<>();

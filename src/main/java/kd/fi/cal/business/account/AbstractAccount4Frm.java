@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * platform; a parsed bill type takes audited bills only.
  */
 public abstract class AbstractAccount4Frm {
-    protected final Map<String, Object> paramMap;
+    private final Map<String, Object> paramMap;
 
     protected AbstractAccount4Frm(Map<String, Object> paramMap) {
         this.paramMap = paramMap;
@@ -33,7 +33,7 @@ public abstract class AbstractAccount4Frm {
         return cache(paramMap, getRangeFilter(paramMap));
     }
 
-    protected static QFilter getRangeFilter(Map<String, Object> paramMap) {
+    private static QFilter getRangeFilter(Map<String, Object> paramMap) {
         QFilter filter = new QFilter("calorg", "in", (Collection<?>) paramMap.get("calOrgIds"));
         filter.and("bookdate", ">=", paramMap.get("beginDate"));
         filter.and("bookdate", "<=", paramMap.get("endDate"));

@@ -24,7 +24,7 @@ import kd.fi.cal.common.helper.CalBalanceModelHelper;
  * Each caller key comes back with {"price": ...} where a source yields one.
  */
 public class CostPrice4SCMHelper {
-    public static final List<String> DEFAULT_SOURCES = Arrays.asList("A", "B");
+    private static final List<String> DEFAULT_SOURCES = Arrays.asList("A", "B");
 
     public Map<Object, Map<String, Object>> getCostPriceFromMap4SCM(Map<Object, Map<String, Object>> params) {
         return getPrices(params, DEFAULT_SOURCES);

@@ -25,6 +25,7 @@ import kd.fi.cal.business.calculate.in.FeeShareCostAdjustBillHelper;
 import kd.fi.cal.common.enums.ActionEnum;
 import kd.fi.cal.common.enums.CostAdjustBilCreateTypeEnum;
 import kd.fi.cal.common.helper.CalFieldMapHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Handles one bill-sync action on the cost records: submit and audit create a bill's cost record
@@ -67,8 +68,8 @@ public class CalProcessHandle {
             DispatchServiceHelper.invokeBizService("fi", "cal", "CalCostAdjustDeleteService", "deleteCostAdjust", apIds);
         } else if (action == ActionEnum.PUR_WRITEOFF || action == ActionEnum.SALE_WRITEOFF || action == ActionEnum.MATERIALWRITEOFF) {
             for (DynamicObject record : bizBills) {
-                if (DB.update("update t_cal_calcostrecord_entry set fverifyqty = fverifyqty + ? where fbizbillentryid = ?",
-                        record.getBigDecimal("verifyqty"), record.getLong("billentryid")) == 0) {
+                if (DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_calcostrecord_entry set fverifyqty = fverifyqty + ? where fbizbillentryid = ?",
+                        Collections.singletonList(new Object[]{record.getBigDecimal("verifyqty"), record.getLong("billentryid")}))[0] == 0) {
                     throw noCostRecord(record.getLong("billentryid"));
                 }
             }

@@ -1,22 +1,22 @@
 package kd.fi.cal.common.helper;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
-/** Bill numbers from the platform's numbering rules (t_bas_coderule); "" where the entity has no rule. */
+/** Bill numbers from the platform's numbering rules (bos_coderule); "" where the entity has no rule. */
 public class BillNoHelper {
     public String getBillNo(String entity) {
-        List<Object[]> rule = new ArrayList<>(1);
-        QueryServiceHelper.select("select fprefix, fnextno from t_bas_coderule where fentity = ?", Collections.singletonList(entity),
-                rs -> rule.add(QueryServiceHelper.row(rs).getValues().values().toArray()));
-        if (rule.isEmpty()) {
+        DynamicObjectCollection rules = QueryServiceHelper.query("bos_coderule", "prefix,nextno", new QFilter("entity", "=", entity).toArray());
+        if (rules.isEmpty()) {
             return "";
         }
-        DB.update("update t_bas_coderule set fnextno = fnextno + 1 where fentity = ?", entity);
-        return rule.get(0)[0] + String.format("%06d", (Long) rule.get(0)[1]);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_bas_coderule set fnextno = fnextno + 1 where fentity = ?",
+                Collections.singletonList(new Object[]{entity}));
+        return rules.get(0).getString("prefix") + String.format("%06d", rules.get(0).getLong("nextno"));
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** The cal app's parameters of a costing org, read in the accounting org view. */
 public class ParamsHelper {
-    public static final String CAL_APP_ID = "/KIUHEXROK3D";
+    private static final String CAL_APP_ID = "/KIUHEXROK3D";
 
     public static Object getAppParam(Long orgId, String key) {
         AppParam appParam = new AppParam(CAL_APP_ID, orgId);

@@ -30,10 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class RepairStandardCostHelper {
     private static final String[] AMOUNTS = {"periodendqty", "periodendstandardcost", "unitstandardcost"};
-    protected final Long calorgId;
-
     public RepairStandardCostHelper(Long calorgId) {
-        this.calorgId = calorgId;
     }
 
     protected String getBillEntity() {

@@ -23,7 +23,7 @@ public class DynamicObject {
     }
 
     /** A reference to the object of that id, read from the database when a field other than id is asked. */
-    public static DynamicObject reference(DynamicObjectType type, Object pk) {
+    private static DynamicObject reference(DynamicObjectType type, Object pk) {
         DynamicObject ref = new DynamicObject(type);
         ref.values.put("id", pk);
         ref.lazy = true;
@@ -62,7 +62,7 @@ public class DynamicObject {
         return v;
     }
 
-    static boolean isZero(Object v) {
+    private static boolean isZero(Object v) {
         return v instanceof Number && ((Number) v).longValue() == 0L;
     }
 
@@ -109,10 +109,5 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object v = get(name);
         return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
-    }
-
-    @Override
-    public String toString() {
-        return (type == null ? "" : type.getName()) + values;
     }
 }

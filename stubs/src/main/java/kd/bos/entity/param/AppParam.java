@@ -1,10 +1,9 @@
 package kd.bos.entity.param;
 
-/** Stand-in for the host platform: which app, org and org view an app parameter is read for. */
+/** Stand-in for the host platform: which app and org an app parameter is read for (every org view reads the same here). */
 public class AppParam {
     private final String appId;
     private final Long orgId;
-    private String viewType;
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
@@ -12,7 +11,6 @@ public class AppParam {
     }
 
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 
     public String getAppId() {

@@ -8,7 +8,6 @@ public class OperateInfo implements IOperateInfo {
         this.message = message;
     }
 
-    @Override
     public String getMessage() {
         return message;
     }
