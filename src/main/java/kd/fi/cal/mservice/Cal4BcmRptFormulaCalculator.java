@@ -60,14 +60,13 @@ public class Cal4BcmRptFormulaCalculator {
         }
         boolean isNewBalance = CalBalanceModelHelper.isNewBalance();
         String field = formula.getString(isNewBalance ? "balfield" : "field") + " as value";
-        DataSet rows;
-        if (isNewBalance && formula.getBooleanValue("perkey")) {
-            // cal_bal repeats a key's quantity on each cost element row: it counts once per key.
-            String[] dims = new BalanceDimFieldParser().getBalanceFields(true, true).toArray(new String[0]);
-            rows = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_bal", String.join(",", dims) + "," + field, filter.toArray(), null)
-                    .groupBy(dims).max("value").finish();
-        } else {
-            rows = QueryServiceHelper.queryDataSet(getClass().getName(), isNewBalance ? "cal_bal" : formula.getString("entity"), field, filter.toArray(), null);
+        // cal_bal repeats a key's quantity on each cost element row: it counts once per key.
+        boolean perKey = isNewBalance && formula.getBooleanValue("perkey");
+        String[] dims = new BalanceDimFieldParser().getBalanceFields(true, true).toArray(new String[0]);
+        DataSet rows = QueryServiceHelper.queryDataSet(getClass().getName(), isNewBalance ? "cal_bal" : formula.getString("entity"),
+                (perKey ? String.join(",", dims) + "," : "") + field, filter.toArray(), null);
+        if (perKey) {
+            rows = rows.groupBy(dims).max("value").finish();
         }
         BigDecimal value = BigDecimal.ZERO;
         for (Row row : rows) {

@@ -25,15 +25,15 @@ class BillSyncTest extends CalTest {
                 + " (3, 1, 'entry.material', 'billentry.material'), (4, 1, 'entry.baseqty', 'billentry.qty'), (5, 1, 'entry.actualcost', 'billentry.amount')");
     }
 
-    static int sync(String action, String entity, long id, Map<String, Object> params) {
+    static int sync(String action, String entity, List<Long> ids, Map<String, Object> params) {
         int before = MQFactory.SIGNED.size();
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "=", id).toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "in", ids).toArray());
         invoke("CalBizService", "doService", action, params, bills);
         return MQFactory.SIGNED.size() - before;
     }
 
     static int sync(String action, String entity, long id) {
-        return sync(action, entity, id, new HashMap<>());
+        return sync(action, entity, List.of(id), new HashMap<>());
     }
 
     static Object record() {
@@ -94,11 +94,11 @@ class BillSyncTest extends CalTest {
     void aFailingBillOrRecordUndoesTheWholeAction() {
         seed();
         sql("insert into t_im_bill (fid, forgid) values (73, 13)", "insert into t_im_bill_entry (fentryid, fid, fmaterial, fqty) values (731, 73, 100, 1)");
-        invoke("CalBizService", "doService", "audit", new HashMap<>(), BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter("id", "in", List.of(70L, 73L)).toArray()));
+        sync("audit", "im_purinbill", List.of(70L, 73L), new HashMap<>());
         assertEquals(List.of(), record());
         sync("audit", "im_purinbill", 70);
         sql("insert into t_wf_record (fid, fbillentryid, fverifyqty) values (80, 71, 2), (81, 79, 1)", "insert into t_wf_record_entry (fentryid, fid) values (82, 80), (83, 81)");
-        invoke("CalBizService", "doService", "purwriteoff", new HashMap<>(), BusinessDataServiceHelper.load("ap_verifyrecord", "id", new QFilter("id", "in", List.of(80L, 81L)).toArray()));
+        sync("purwriteoff", "ap_verifyrecord", List.of(80L, 81L), new HashMap<>());
         assertEquals(0L, value("select cast(fverifyqty as bigint) from t_cal_calcostrecord_entry"));
     }
 
@@ -106,7 +106,7 @@ class BillSyncTest extends CalTest {
     void systemFailuresRetryFiveTimesBusinessOnesNot() {
         seed();
         Map<String, Object> params = new HashMap<>();
-        assertEquals(6, sync("bogus", "im_purinbill", 70, params));
+        assertEquals(6, sync("bogus", "im_purinbill", List.of(70L), params));
         assertEquals(6, params.get("errorTimes"));
         sql("insert into t_ap_busbill (fid, forgid) values (300, 10)", "insert into t_ap_busbill_entry (fentryid, fid, fe_srcbillentryid) values (301, 300, 79)");
         assertEquals(1, sync("reestimate", "ap_busbill", 300));

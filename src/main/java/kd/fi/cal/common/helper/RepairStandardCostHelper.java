@@ -30,6 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class RepairStandardCostHelper {
     private static final String[] AMOUNTS = {"periodendqty", "periodendstandardcost", "unitstandardcost"};
+
     public RepairStandardCostHelper(Long calorgId) {
     }
 

@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -21,7 +22,8 @@ public class QFilter {
     public QFilter(String field, String op, Object value) {
         this.field = field;
         this.op = op.trim().toLowerCase();
-        this.value = value;
+        // "in" with no set matches nothing, as an empty set does.
+        this.value = value == null && "in".equals(this.op) ? Collections.emptyList() : value;
     }
 
     public QFilter and(String field, String op, Object value) {
@@ -54,9 +56,6 @@ public class QFilter {
                 sb.append(' ').append(op).append(" (").append(values.stream().map(v -> "?").collect(Collectors.joining(","))).append(')');
                 params.addAll(values);
             }
-        } else if (value == null && "in".equals(op)) {
-            sb.setLength(0);
-            sb.append("1=0");
         } else if (value == null) {
             sb.append("=".equals(op) ? " is null" : " is not null");
         } else {

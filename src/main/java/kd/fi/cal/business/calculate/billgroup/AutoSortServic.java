@@ -51,13 +51,20 @@ public class AutoSortServic {
             int seq = 0;
             while (!remaining.isEmpty()) {
                 Long next = remaining.stream().filter(d -> remaining.stream().noneMatch(o -> successors.getOrDefault(o, Set.of()).contains(d)))
-                        .findFirst().orElseGet(() -> remaining.stream().filter(d -> remaining.stream()
-                                .allMatch(o -> !reach(o, successors, remaining).contains(d) || reach(d, successors, remaining).contains(o))).findFirst().get());
+                        .findFirst().orElseGet(() -> firstOfSourceCycle(remaining, successors));
                 remaining.remove(next);
                 updates.add(new Object[]{++seq, next});
             }
         }
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costdomain set fseq = ? where fid = ?", updates);
+    }
+
+    /** The lowest domain of a cycle that no other remaining domain reaches. */
+    private static Long firstOfSourceCycle(Set<Long> remaining, Map<Long, Set<Long>> successors) {
+        Map<Long, Set<Long>> reached = new HashMap<>();
+        remaining.forEach(d -> reached.put(d, reach(d, successors, remaining)));
+        return remaining.stream().filter(d -> remaining.stream().allMatch(o -> !reached.get(o).contains(d) || reached.get(d).contains(o)))
+                .findFirst().get();
     }
 
     /** The remaining domains that transfers lead to from that domain, directly or through others. */
