@@ -149,6 +149,11 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 if(record.getBoolean("isfivoucher")) {
                     returnMap.put("status","0");
                     returnMap.put("msg",ResManager.loadKDString("当前单据已生成凭证，不允许重复生成","AcaVoucherSynServiceImpl_2", "fi-cal-mservice"));
+                } else if (!voucherMap.containsKey(Long.parseLong(param.get("voucherId")))) {
+                    // Without its ledger voucher no cost voucher row can be written, so the record
+                    // is left as it is.
+                    returnMap.put("status","0");
+                    returnMap.put("msg", ResManager.loadKDString("未找到对应的凭证","AcaVoucherSynServiceImpl_10", "fi-cal-mservice"));
                 } else {
                     updateParam.add(new Object[] {Long.parseLong(param.get("voucherId")), param.get("voucherNum"), record.getLong("id")});
                     // 写入成本凭证表

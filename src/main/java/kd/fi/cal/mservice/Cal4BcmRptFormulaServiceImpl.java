@@ -39,7 +39,7 @@ public class Cal4BcmRptFormulaServiceImpl implements Cal4BcmRptFormulaService {
             // Both files are read through the thread context class loader, so they must be on that
             // loader's classpath.
             formula_def_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_list.json");
-            formula_def = IOUtils.toString(formula_def_list);
+            formula_def = IOUtils.toString(formula_def_list, "UTF-8");
         } finally {
             if(formula_def_list != null){
                 formula_def_list.close();
@@ -48,7 +48,7 @@ public class Cal4BcmRptFormulaServiceImpl implements Cal4BcmRptFormulaService {
         String formula_catalog ;
         try {
             formula_catalog_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_catalog_list.json");
-            formula_catalog = IOUtils.toString(formula_catalog_list);
+            formula_catalog = IOUtils.toString(formula_catalog_list, "UTF-8");
         } finally {
             if(formula_catalog_list != null){
                 formula_catalog_list.close();

@@ -292,23 +292,23 @@ public class CalCostUpdateHelper {
 			    	
 			    DynamicObject costUpdateApplyBill = createNewBill(row);
 			    DynamicObjectCollection entry = costUpdateApplyBill.getDynamicObjectCollection("entryentity");
+			    // seq numbers the entries of each bill from 1, across all filters.
+			    int seq = 1;
 			    tempDataSet = balanceDataSet.copy().where("costaccount=="+costaccount.toString());
 			    for(String filterStr:filters) {
-					// Quotes are stripped so the QFilter text can be reused as a DataSet
+					// The QFilter text, string values quoted, is reused as a DataSet
 					// where-expression. Every filtered field, for example costelement or mversion,
 					// must therefore be a column in selectFields.
-					DataSet entryDataset = tempDataSet.copy().where(filterStr.replaceAll("'", ""));
+					DataSet entryDataset = tempDataSet.copy().where(filterStr);
 
 					BigDecimal oldPrice = oldPriceMap.get(filterStr);
 					BigDecimal newPrice = newPriceMap.get(filterStr);
-					// seq restarts at 1 for each filter, so entry seq values are not unique across
-					// a bill.
-					int seq = 1;
 					for(Row entryRow:entryDataset) {
 						if(entry.size()>=size) {
 							costUpadateApplyBills.add(costUpdateApplyBill);
 							costUpdateApplyBill = createNewBill(row);
 							entry = costUpdateApplyBill.getDynamicObjectCollection("entryentity");
+							seq = 1;
 						}
 						BigDecimal qty = entryRow.getBigDecimal("periodendqty");
 						// Both amounts are rounded to the currency precision before the difference

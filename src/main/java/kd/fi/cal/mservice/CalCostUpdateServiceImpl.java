@@ -173,6 +173,8 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
         } catch (Exception e) {
             success = false;
             msg = e.getMessage();
+        } finally {
+            Algo.closeAllDataSet();
         }
         Map<String, Object> map = new HashMap<>();
         if (success) {

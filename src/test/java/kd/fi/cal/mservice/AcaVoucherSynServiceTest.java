@@ -39,6 +39,7 @@ class AcaVoucherSynServiceTest extends CalTest {
     @SuppressWarnings("unchecked")
     void createWritesTheVoucherBackOnce() {
         seed();
+        assertEquals(List.of("B0:0"), statuses("0", entry("B0", "900", "799", "V0")));
         assertEquals(List.of("B1:1", "B2:0", "B3:0"), statuses("0", entry("B1", "900", "700", "V1"), entry("B2", "999", "700", "V2"),
             entry("B3", "901", "700", "V3")));
         assertEquals(List.of(Map.of("fisfivoucher", true, "fisvoucher", true, "ffivoucherid", 700L, "ffivouchernum", "V1")),

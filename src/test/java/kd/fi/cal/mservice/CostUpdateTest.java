@@ -59,6 +59,12 @@ class CostUpdateTest extends CalTest {
         assertEquals(List.of(Map.of("e", 50L, "c", 5L), Map.of("e", 51L, "c", 0L), Map.of("e", 52L, "c", 3L)),
             rows("select fentryid e, cast(fsub_periodendstandardcost as bigint) c from t_cal_balance_detail order by e"));
 
+        sql("update t_cal_balance set flot = 'L1' where fid = 41");
+        Map<String, Object> lot = price(1L, "3", "5");
+        lot.put("lot", "L1");
+        assertEquals("1", ((Map<String, Object>) invoke("CalCostUpdateService", "updateCost", 7L, Set.of(lot))).get("result"));
+        assertEquals(9L, value("select cast(fsub_periodendstandardcost as bigint) from t_cal_balance_detail where fentryid = 52"));
+
         param("isnewbalance", "true");
         sql("update t_cal_bal set fcostelement = 1, fcostsubelement = 1 where fid = 60");
         invoke("CalCostUpdateService", "updateCost", 7L, Set.of(price(1L, "2", "3")));
