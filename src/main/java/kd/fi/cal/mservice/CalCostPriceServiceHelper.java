@@ -13,6 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Checks and writes the prices that other modules set on business-bill entries: each param names
@@ -52,7 +53,7 @@ public class CalCostPriceServiceHelper {
             }
         }
         if (!updates.isEmpty()) {
-            DB.executeBatch(kd.fi.cal.common.util.CommonUtils.getCalDBRouteKey(),
+            DB.executeBatch(CommonUtils.getCalDBRouteKey(),
                     "update t_cal_calcostrecord_entry set funitactualcost = ?, factualcost = ? where fentryid = ?", updates);
         }
     }

@@ -1,6 +1,5 @@
 package kd.fi.cal.business.account;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +33,7 @@ public abstract class AbstractAccount4Frm {
     }
 
     private static QFilter getRangeFilter(Map<String, Object> paramMap) {
-        QFilter filter = new QFilter("calorg", "in", (Collection<?>) paramMap.get("calOrgIds"));
+        QFilter filter = new QFilter("calorg", "in", paramMap.get("calOrgIds"));
         filter.and("bookdate", ">=", paramMap.get("beginDate"));
         filter.and("bookdate", "<=", paramMap.get("endDate"));
         return filter;

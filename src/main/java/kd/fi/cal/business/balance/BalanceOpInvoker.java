@@ -28,7 +28,7 @@ import kd.fi.cal.common.helper.CalBalanceModelHelper;
  */
 public class BalanceOpInvoker {
     private static final Log logger = LogFactory.getLog(BalanceOpInvoker.class);
-    private static final int CURRENT_PERIOD = 999999;
+    public static final int CURRENT_PERIOD = 999999;
 
     public void invokeCostRecordUpdateBalOp(Set<Long> costRecordIds, String option) {
         if (costRecordIds == null || costRecordIds.isEmpty()) {

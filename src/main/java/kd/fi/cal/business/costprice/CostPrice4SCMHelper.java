@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.balance.BalanceDimFieldParser;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 /**
@@ -54,7 +55,7 @@ public class CostPrice4SCMHelper {
     private static BigDecimal getBalanceAvgPrice(Map<String, Object> param) {
         QFilter filter = new QFilter("calorg", "=", param.get("calorg"));
         filter.and("material", "=", param.get("material"));
-        filter.and("endperiod", "=", 999999);
+        filter.and("endperiod", "=", BalanceOpInvoker.CURRENT_PERIOD);
         Set<String> dims = new BalanceDimFieldParser().getBalanceFields(true, true);
         boolean isNewBalance = CalBalanceModelHelper.isNewBalance();
         String select = String.join(",", dims) + (isNewBalance ? ",baseqty_bal as baseqty,actualcost_bal as actualcost"

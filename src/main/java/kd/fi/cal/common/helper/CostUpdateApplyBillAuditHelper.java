@@ -11,6 +11,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.balance.BalanceDimFieldParser;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
@@ -29,7 +30,7 @@ public class CostUpdateApplyBillAuditHelper {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 QFilter filter = new QFilter("costaccount", "=", bill.getLong("costaccount"));
                 filter.and("calorg", "=", bill.getLong("calorg"));
-                filter.and("endperiod", "=", 999999);
+                filter.and("endperiod", "=", BalanceOpInvoker.CURRENT_PERIOD);
                 for (String dim : dims) {
                     filter.and(dim, "=", entry.get(dim));
                 }

@@ -2,6 +2,7 @@ package kd.fi.cal.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ public class DynamicObjectUtils {
     }
 
     public static DynamicObject[] mapsToDycs(List<Map<String, Object>> maps, String entity, Set<String> headKeys, String[] entryKeys) {
-        Map<Object, DynamicObject> bills = new java.util.LinkedHashMap<>();
+        Map<Object, DynamicObject> bills = new LinkedHashMap<>();
         for (Map<String, Object> map : maps) {
             DynamicObject bill = bills.computeIfAbsent(map.get("id"), id -> BusinessDataServiceHelper.newDynamicObject(entity));
             DynamicObject row = bill.getDynamicObjectCollection(entryKeys[0]).addNew();
