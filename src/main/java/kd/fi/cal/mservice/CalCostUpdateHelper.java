@@ -279,7 +279,7 @@ public class CalCostUpdateHelper {
 			}
 			DataSet headDataSet = balanceDataSet.copy().groupBy(new String[] {"calorg","costaccount","currency","amtprecision"}).finish();
 
-			Set<DynamicObject> costUpadateApplyBills = new HashSet<>();
+			Set<DynamicObject> costUpdateApplyBills = new HashSet<>();
 			for(Row row:headDataSet) {
 				Long calorg = Long.valueOf(row.getString("calorg"));
 			    AppParam appParam = new AppParam("/KIUHEXROK3D",calorg);
@@ -305,7 +305,7 @@ public class CalCostUpdateHelper {
 					BigDecimal newPrice = newPriceMap.get(filterStr);
 					for(Row entryRow:entryDataset) {
 						if(entry.size()>=size) {
-							costUpadateApplyBills.add(costUpdateApplyBill);
+							costUpdateApplyBills.add(costUpdateApplyBill);
 							costUpdateApplyBill = createNewBill(row);
 							entry = costUpdateApplyBill.getDynamicObjectCollection("entryentity");
 							seq = 1;
@@ -316,8 +316,8 @@ public class CalCostUpdateHelper {
 						// precision 2 gives 3.02 and 3.03, a difference of 0.01. Rows whose
 						// rounded difference is zero get no entry.
 						BigDecimal oldAmt = qty.multiply(oldPrice).setScale(amtprecision, RoundingMode.HALF_UP);
-						BigDecimal newAmt = qty.multiply(newPrice).setScale(amtprecision, RoundingMode.HALF_UP);;
-						BigDecimal costdiff = newAmt.subtract(oldAmt);;
+						BigDecimal newAmt = qty.multiply(newPrice).setScale(amtprecision, RoundingMode.HALF_UP);
+						BigDecimal costdiff = newAmt.subtract(oldAmt);
 						if(costdiff.compareTo(BigDecimal.ZERO)==0) {
 							continue;
 						}
@@ -352,15 +352,15 @@ public class CalCostUpdateHelper {
 			    // The last bill for this cost account is kept only when it has entries. Bills that
 			    // filled to the cap earlier were already added.
 			    if(entry.size()>0) {
-			    	costUpadateApplyBills.add(costUpdateApplyBill);
+			    	costUpdateApplyBills.add(costUpdateApplyBill);
 			    }
 			}
-			if(!costUpadateApplyBills.isEmpty()) {
+			if(!costUpdateApplyBills.isEmpty()) {
 				// Save and audit run in one transaction. Any failure rolls both back, and the
 				// result is reported as "0" with a truncated message instead of throwing.
 				try(TXHandle txHandle = TX.required();){
 					try {
-						DynamicObject[] bills = SaveServiceHelper.save(costUpadateApplyBills.toArray(new DynamicObject[0]));
+						DynamicObject[] bills = SaveServiceHelper.save(costUpdateApplyBills.toArray(new DynamicObject[0]));
 						Set<Object> billids = new HashSet<>(bills.length);
 						for(DynamicObject dynamicObject:bills) {
 							billids.add(dynamicObject.getPkValue());

@@ -214,7 +214,7 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
             baseFilter.and("baseqty_bal", "!=", 0);//期末数量不等于0
             // The new balance model keeps one row per cost sub-element; pinning a single
             // sub-element keeps each quantity from being counted once per sub-element.
-            baseFilter.and("costsubelement", "=", Long.valueOf(773175233367685120L));
+            baseFilter.and("costsubelement", "=", 773175233367685120L);
         } else {
             baseFilter.and("periodendqty", "!=", 0);//期末数量不等于0
         }

@@ -53,7 +53,7 @@ public class ServiceMsgConsumer implements MessageConsumer {
         Map params = msgInfo.getParams();
         // Bills are rebuilt from the serialized "bills" parameter before handling, replacing the
         // objects carried in the message.
-        bizBills = repalceBizBillDycs(bizBills, params);
+        bizBills = replaceBizBillDycs(bizBills, params);
         try {
             //2.处理器来处理实体业务逻辑
             CalProcessHandle handle = new CalProcessHandle(actionName, params, bizBills);
@@ -93,7 +93,7 @@ public class ServiceMsgConsumer implements MessageConsumer {
         return "cal";
     }
 
-    private DynamicObject[] repalceBizBillDycs(DynamicObject[] bizBills, Map params) {
+    private DynamicObject[] replaceBizBillDycs(DynamicObject[] bizBills, Map params) {
         if (bizBills == null || bizBills.length == 0)
             return bizBills;
         String billsString = (String) params.get("bills");

@@ -106,8 +106,7 @@ public class ServiceMsgPublisher {
         // actionName must be non-null here, or equals throws.
         boolean purWf = actionName.equals(ActionEnum.PUR_WRITEOFF.getValue());
         boolean salWf = actionName.equals(ActionEnum.SALE_WRITEOFF.getValue());
-        boolean isWF = purWf || salWf;
-        return isWF;
+        return purWf || salWf;
     }
 
     private boolean isEstimateAdjust(String actionName) {
