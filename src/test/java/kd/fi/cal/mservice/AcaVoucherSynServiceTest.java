@@ -3,6 +3,8 @@ package kd.fi.cal.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,7 +23,7 @@ class AcaVoucherSynServiceTest extends CalTest {
     }
 
     static Map<String, String> entry(String billNo, String bizBillId, String voucherId, String voucherNum) {
-        Map<String, String> map = new java.util.HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("billNo", billNo);
         map.put("bizBillId", bizBillId);
         map.put("voucherId", voucherId);
@@ -45,7 +47,7 @@ class AcaVoucherSynServiceTest extends CalTest {
         assertEquals(List.of(Map.of("fisfivoucher", true, "fisvoucher", true, "ffivoucherid", 700L, "ffivouchernum", "V1")),
             rows("select fisfivoucher, fisvoucher, ffivoucherid, ffivouchernum from t_cal_calcostrecord where fid = 500"));
         assertEquals(List.of(Map.of("fyear", 2026, "fperiod", 3, "fperiodid", 800L, "fvouchersource", "E", "fvouchernum", "V1",
-                "fcreatetime", java.sql.Timestamp.valueOf("2026-03-05 10:00:00"))),
+                "fcreatetime", Timestamp.valueOf("2026-03-05 10:00:00"))),
             rows("select fyear, fperiod, fperiodid, fvouchersource, fvouchernum, fcreatetime from t_cal_voucher where fcostrecordid = 500"));
         assertEquals(701L, value("select ffivoucherid from t_cal_calcostrecord where fid = 501"));
     }

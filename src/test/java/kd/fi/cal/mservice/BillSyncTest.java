@@ -2,6 +2,7 @@ package kd.fi.cal.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ class BillSyncTest extends CalTest {
     }
 
     static List<Map<String, Object>> record(String status, Long balance) {
-        Map<String, Object> row = new HashMap<>(Map.of("st", status, "org", 10L, "acc", 20L, "d", java.sql.Timestamp.valueOf("2026-03-05 00:00:00"),
+        Map<String, Object> row = new HashMap<>(Map.of("st", status, "org", 10L, "acc", 20L, "d", Timestamp.valueOf("2026-03-05 00:00:00"),
             "m", 100L, "q", 5L, "c", 50L));
         row.put("bal", balance);
         return List.of(row);

@@ -5,8 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -62,7 +64,7 @@ public abstract class CalTest {
     }
 
     @SafeVarargs
-    static <T> java.util.Set<T> set(T... values) {
-        return new java.util.HashSet<>(Arrays.asList(values));
+    static <T> Set<T> set(T... values) {
+        return new HashSet<>(Arrays.asList(values));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ class CostPriceTest extends CalTest {
     @Test
     void dayAveragePriceWeighsInboundRecordsUpToTheDate() {
         seed();
-        Object prices = invoke("CalCostPriceService", "getDayAvgPrice", Set.of(10L), java.sql.Timestamp.valueOf("2026-03-31 00:00:00"), Set.of(100L, 101L), null);
+        Object prices = invoke("CalCostPriceService", "getDayAvgPrice", Set.of(10L), Timestamp.valueOf("2026-03-31 00:00:00"), Set.of(100L, 101L), null);
         assertEquals(Map.of("10_100", new BigDecimal("4.5"), "10_101", new BigDecimal("9")), prices);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,15 +27,14 @@ class CostUpdateTest extends CalTest {
         assertEquals("1", stop.get("result"));
         assertEquals(List.of(Map.of("o", 10L, "s", 0L, "stop", true), Map.of("o", 11L, "s", 12L, "stop", true)),
             rows("select fcalorgid o, fstorageorgunitid s, fisstop stop from t_cal_stopsyncsetting where fmaterial = 100 and ftype = 'D' order by o"));
-        assertEquals(2L, value("select count(*) from t_cal_stopsyncsetting where fmodifytime = '" + new java.sql.Timestamp(Long.parseLong(stop.get("time"))) + "'"));
+        assertEquals(2L, value("select count(*) from t_cal_stopsyncsetting where fmodifytime = '" + new Timestamp(Long.parseLong(stop.get("time"))) + "'"));
         invoke("CalCostUpdateService", "startSyncBizBill", 7L, Set.of(100L));
         assertEquals(0L, value("select count(*) from t_cal_stopsyncsetting where fisstop"));
     }
 
     static Map<String, Object> price(Object element, String oldPrice, String newPrice) {
-        Map<String, Object> map = new HashMap<>(Map.of("materialid", 100L, "elementid", 1L, "subelementid", element, "oldprice", new BigDecimal(oldPrice),
-            "newprice", new BigDecimal(newPrice), "updatebillid", 5L, "effectdate", java.sql.Timestamp.valueOf("2026-03-10 15:00:00")));
-        return map;
+        return new HashMap<>(Map.of("materialid", 100L, "elementid", 1L, "subelementid", element, "oldprice", new BigDecimal(oldPrice),
+            "newprice", new BigDecimal(newPrice), "updatebillid", 5L, "effectdate", Timestamp.valueOf("2026-03-10 15:00:00")));
     }
 
     static void seedPolicy() {
@@ -52,8 +52,8 @@ class CostUpdateTest extends CalTest {
         assertEquals("1", result.get("result"));
         assertNotNull(result.get("effectivetime"));
         assertEquals(2, ((Set<?>) result.get("resultset")).size());
-        assertEquals(List.of(Map.of("no", "CB000001", "st", "C", "d", java.sql.Timestamp.valueOf("2026-03-10 00:00:00"), "src", 5L, "wh", 1L, "diff", 5L),
-                Map.of("no", "CB000001", "st", "C", "d", java.sql.Timestamp.valueOf("2026-03-10 00:00:00"), "src", 5L, "wh", 2L, "diff", 3L)),
+        assertEquals(List.of(Map.of("no", "CB000001", "st", "C", "d", Timestamp.valueOf("2026-03-10 00:00:00"), "src", 5L, "wh", 1L, "diff", 5L),
+                Map.of("no", "CB000001", "st", "C", "d", Timestamp.valueOf("2026-03-10 00:00:00"), "src", 5L, "wh", 2L, "diff", 3L)),
             rows("select fbillno no, fbillstatus st, fbookdate d, fsrcbillid src, fwarehouse wh, cast(fcostdiff as bigint) diff"
                 + " from t_cal_costupdateapplybill b join t_cal_costupdateapplybill_entry e on e.fid = b.fid order by wh"));
         assertEquals(List.of(Map.of("e", 50L, "c", 5L), Map.of("e", 51L, "c", 0L), Map.of("e", 52L, "c", 3L)),

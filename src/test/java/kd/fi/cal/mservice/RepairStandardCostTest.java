@@ -3,6 +3,7 @@ package kd.fi.cal.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,8 +37,8 @@ class RepairStandardCostTest extends CalTest {
     }
 
     static final List<Map<String, Object>> EXPECTED = List.of(
-        Map.of("st", "C", "d", java.sql.Timestamp.valueOf("2026-03-01 00:00:00"), "m", 100L, "b", 40L, "amt", 2L),
-        Map.of("st", "C", "d", java.sql.Timestamp.valueOf("2026-03-01 00:00:00"), "m", 100L, "b", 41L, "amt", 3L));
+        Map.of("st", "C", "d", Timestamp.valueOf("2026-03-01 00:00:00"), "m", 100L, "b", 40L, "amt", 2L),
+        Map.of("st", "C", "d", Timestamp.valueOf("2026-03-01 00:00:00"), "m", 100L, "b", 41L, "amt", 3L));
 
     @Test
     void newModelWritesOneStandardCostDifferenceBill() {

@@ -8,8 +8,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 
@@ -46,8 +48,8 @@ public class DB {
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
-            ps.setObject(i + 1, v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)
-                    ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
+            ps.setObject(i + 1, v instanceof Date && !(v instanceof Timestamp)
+                    ? new Timestamp(((Date) v).getTime()) : v);
         }
     }
 

@@ -13,9 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
@@ -66,7 +71,7 @@ public class HostRunner {
                 Object[] values = convert(call.length > 3 ? JSON.parseArray(call[3]) : new JSONArray(), m.getGenericParameterTypes());
                 Object result = DispatchServiceHelper.invokeBizService("fi", "cal", call[1], call[2], values);
                 StringBuilder out = new StringBuilder(result instanceof String ? (String) result : json(result));
-                for (Object id : result instanceof java.util.Collection ? (java.util.Collection<?>) result : java.util.Collections.singleton(result)) {
+                for (Object id : result instanceof Collection ? (Collection<?>) result : Collections.singleton(result)) {
                     CachedDataSet cached = id instanceof String ? Algo.getCacheDataSet((String) id) : null;
                     out.append(cached == null ? "" : "\n" + json(rows(cached)));
                 }
@@ -118,17 +123,17 @@ public class HostRunner {
     /** A JSON value for an untyped map parameter: arrays become sets, as other modules pass them. */
     private static Object plain(Object v) {
         if (v instanceof JSONObject) {
-            Map<String, Object> map = new java.util.HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             ((JSONObject) v).forEach((k, x) -> map.put(k, plain(x)));
             return map;
         }
-        return v instanceof JSONArray ? ((JSONArray) v).stream().map(HostRunner::plain).collect(java.util.stream.Collectors.toSet()) : v;
+        return v instanceof JSONArray ? ((JSONArray) v).stream().map(HostRunner::plain).collect(Collectors.toSet()) : v;
     }
 
     private static List<Map<String, Object>> rows(CachedDataSet cached) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Row row : cached) {
-            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            Map<String, Object> map = new LinkedHashMap<>();
             for (String name : cached.getRowMeta().getFieldNames()) {
                 map.put(name, row.get(name));
             }

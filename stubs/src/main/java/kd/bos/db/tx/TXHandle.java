@@ -3,6 +3,8 @@ package kd.bos.db.tx;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import kd.bos.db.DB;
+
 /** Stand-in for the host platform: a transaction scope; the outermost handle commits or rolls back. */
 public class TXHandle implements AutoCloseable {
     private final Object[] tx;
@@ -33,7 +35,7 @@ public class TXHandle implements AutoCloseable {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         } finally {
-            kd.bos.db.DB.TXS.get().remove(tx);
+            DB.TXS.get().remove(tx);
         }
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.orm.query;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class QFilter {
     public String toSql(Function<String, String> columns, List<Object> params) {
         StringBuilder sb = new StringBuilder(columns.apply(field));
         if (value instanceof Collection || value instanceof Object[]) {
-            Collection<?> values = value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value);
+            Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             if (values.isEmpty()) {
                 sb.setLength(0);
                 sb.append("in".equals(op) ? "1=0" : "1=1");

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -21,8 +22,8 @@ public class SaveServiceHelper {
         for (DynamicObject obj : objects) {
             DynamicObjectType type = obj.getDynamicObjectType();
             long id = obj.getLong("id");
-            boolean exists = id != 0 && !QueryServiceHelper.query(type.getName(), "id", new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("id", "=", id)}).isEmpty();
+            boolean exists = id != 0 && !QueryServiceHelper.query(type.getName(), "id", new QFilter[]{
+                    new QFilter("id", "=", id)}).isEmpty();
             if (id == 0) {
                 id = newId();
                 obj.set("id", id);

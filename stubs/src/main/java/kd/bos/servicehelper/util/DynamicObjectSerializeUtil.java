@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectSerializeUtil {
 
     public static String serialize(Object[] objects, DynamicObjectType type) {
-        List<Map<String, Object>> maps = new java.util.ArrayList<>();
+        List<Map<String, Object>> maps = new ArrayList<>();
         for (Object o : objects) {
             maps.add(toMap((DynamicObject) o));
         }
@@ -47,7 +49,7 @@ public class DynamicObjectSerializeUtil {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(k);
                 ((JSONArray) v).forEach(row -> rows.add(fromMap((JSONObject) row, type.entries.get(k))));
             } else {
-                obj.set(k, "timestamp".equalsIgnoreCase(type.sqlTypes.get(k)) && v instanceof Number ? new java.util.Date(((Number) v).longValue()) : v);
+                obj.set(k, "timestamp".equalsIgnoreCase(type.sqlTypes.get(k)) && v instanceof Number ? new Date(((Number) v).longValue()) : v);
             }
         });
         return obj;

@@ -1,6 +1,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class DynamicObjectType {
     }
 
     private static <T extends DynamicObjectType> T readColumns(Connection c, T type, boolean entry) throws SQLException {
-        java.sql.PreparedStatement ps = c.prepareStatement("select column_name, remarks, data_type from information_schema.columns"
+        PreparedStatement ps = c.prepareStatement("select column_name, remarks, data_type from information_schema.columns"
                 + " where table_schema = 'public' and table_name = ? order by ordinal_position");
         ps.setString(1, type.table);
         try (ResultSet rs = ps.executeQuery()) {
